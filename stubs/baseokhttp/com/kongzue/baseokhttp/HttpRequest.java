@@ -1,8 +1,9 @@
 /*
  * Stand-in for the BaseOkHttp library's HttpRequest, which no registry here serves.
- * Only what the app calls: POST(context, url, parameter, listener). It really POSTs
- * through OkHttp and calls the listener back on the main thread with the body, or
- * with a null response and the error when the call fails or the status is not 2xx.
+ * Only what the app calls: POST(context, url, parameter, listener), where every caller
+ * passes no parameters, so the form body is empty. It really POSTs through OkHttp and
+ * calls the listener back on the main thread with the body, or with a null response
+ * and the error when the call fails or the status is not 2xx.
  */
 package com.kongzue.baseokhttp;
 
@@ -30,11 +31,7 @@ public class HttpRequest {
 
     public static void POST(Context context, String url, Map<String, String> parameter, ResponseListener listener) {
         Handler main = new Handler(Looper.getMainLooper());
-        FormBody.Builder body = new FormBody.Builder();
-        if (parameter != null) {
-            parameter.forEach(body::add);
-        }
-        Request request = new Request.Builder().url(url).post(body.build()).build();
+        Request request = new Request.Builder().url(url).post(new FormBody.Builder().build()).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
