@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -63,11 +64,11 @@ public class BrowserActivity extends AppCompatActivity {
             }else
             if (uu != null && uu.length() > 0){
                 int pos = uu.indexOf("hpoi.net/");
-                if (pos > 0){
+                if (pos >= 0){
                     uu = uu.substring(pos + 9, uu.length());
                 }else {
                     pos = uu.indexOf("hpoi.net.cn/");
-                    if (pos > 0) {
+                    if (pos >= 0) {
                         uu = uu.substring(pos + 12, uu.length());
                     }
                 }
@@ -97,6 +98,7 @@ public class BrowserActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(BrowserActivity.this, "查詢失敗", Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -182,12 +182,15 @@ public class JobsTest {
         assertEquals(HOBBY_1001, browse(form("", "", "https://www.hpoi.net/hobby/1001"), true));
         assertEquals(ALBUM_2002, browse(form("", "", "https://www.hpoi.net.cn/album/2002?from=share"), true));
         assertEquals("http://pictures.example.org/hobby/1003", browse(form("", "", "hobby/1003"), true));
+        assertEquals(HOBBY_1001, browse(form("", "", "hpoi.net/hobby/1001"), true));
+        assertEquals(ALBUM_2002, browse(form("", "", "hpoi.net.cn/album/2002"), true));
     }
 
     @Test
     public void browserLoadsNothingForAnUnknownItemOrAPageThatIsNotWeb() throws Exception {
         startAppWith(root);
         assertNull(browse(form("9999", "", ""), false));
+        assertEquals("查詢失敗", ShadowToast.getTextOfLatestToast());
         assertNull(browse(form("2004", "", ""), false));
     }
 
