@@ -3,6 +3,7 @@ package net.valrevio;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
 
     TextView.OnEditorActionListener imeClick = (v, actionId, event) -> {
         // event is null when the soft keyboard's action key is used
-        if (event == null || event.getAction() == 1) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
             go();
             return false;
         }
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
                     if (newCode > Utils.getVersionCode(MainActivity.this)) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("版本更新")
-                                .setMessage(String.format("有新版本，是否更新？"))
+                                .setMessage("有新版本，是否更新？")
                                 .setNegativeButton("暫不更新", (dialog, which) -> {
                                     dialog.dismiss();
                                 })
