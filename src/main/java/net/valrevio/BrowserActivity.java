@@ -55,35 +55,35 @@ public class BrowserActivity extends AppCompatActivity {
         }else{
             String hobbyId = getIntent().getStringExtra("hobbyId");
             String albumId = getIntent().getStringExtra("albumId");
-            String uu = getIntent().getStringExtra("url");
+            String pageUrl = getIntent().getStringExtra("url");
             if (hobbyId != null && hobbyId.length() > 0){
                 url = Server.queryWithItemTypeAndId("hobby", hobbyId);
             }else
             if (albumId != null && albumId.length() > 0){
                 url = Server.queryWithItemTypeAndId("album", albumId);
             }else
-            if (uu != null && uu.length() > 0){
-                int pos = uu.indexOf("hpoi.net/");
+            if (pageUrl != null && pageUrl.length() > 0){
+                int pos = pageUrl.indexOf("hpoi.net/");
                 if (pos >= 0){
-                    uu = uu.substring(pos + 9, uu.length());
+                    pageUrl = pageUrl.substring(pos + 9, pageUrl.length());
                 }else {
-                    pos = uu.indexOf("hpoi.net.cn/");
+                    pos = pageUrl.indexOf("hpoi.net.cn/");
                     if (pos >= 0) {
-                        uu = uu.substring(pos + 12, uu.length());
+                        pageUrl = pageUrl.substring(pos + 12, pageUrl.length());
                     }
                 }
                 //对/hobby/xxx?
-                if (uu.startsWith("/")){
-                    uu = uu.substring(1, uu.length());
+                if (pageUrl.startsWith("/")){
+                    pageUrl = pageUrl.substring(1, pageUrl.length());
                 }
-                int divide = uu.indexOf("?");
+                int divide = pageUrl.indexOf("?");
                 if (divide > 0){
-                    uu = uu.substring(0, divide);
+                    pageUrl = pageUrl.substring(0, divide);
                 }
-                if (!uu.startsWith("http")) {
-                    String[] us = uu.split("/");
-                    if (us.length > 1) {
-                        url = Server.queryWithItemTypeAndId(us[0], us[1]);
+                if (!pageUrl.startsWith("http")) {
+                    String[] segments = pageUrl.split("/");
+                    if (segments.length > 1) {
+                        url = Server.queryWithItemTypeAndId(segments[0], segments[1]);
                     }
                 }
             }
@@ -92,9 +92,9 @@ public class BrowserActivity extends AppCompatActivity {
             HttpRequest.POST(this, url, null, (response, error) -> {
                 try {
                     JSONObject json = new JSONObject(response.toString());
-                    String last = json.getJSONObject("map").getString("url");
-                    if (isWebUrl(last)) {
-                        webView.loadUrl(last);
+                    String pictureUrl = json.getJSONObject("map").getString("url");
+                    if (isWebUrl(pictureUrl)) {
+                        webView.loadUrl(pictureUrl);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -115,7 +115,7 @@ public class BrowserActivity extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
-        webView.getSettings().setMixedContentMode(WebSettings.LOAD_NORMAL);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //For Android L & Above, allow both secure and non-secure content
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -153,7 +153,6 @@ public class BrowserActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String url = request.getUrl().toString();
             return false;
         }
 
