@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 
-/** The jobs, run under Robolectric against the server stand-in (stubs/server) on loopback. */
+/** The app's start, form, update offer, browser and links, run under Robolectric against the server stand-in (stubs/server) on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
 
     private static final String HOBBY_1001 = "https://pictures.example.org/hobby/1001";
     private static final String ALBUM_2002 = "https://pictures.example.org/album/2002";
